@@ -3,7 +3,6 @@ package com.android.billingclient.api;
 
 public class BillingResult {
     private int responseCode;
-    private String debugMessage = "";
 
     public static class Builder {
         private final BillingResult result = new BillingResult();
@@ -27,6 +26,6 @@ public class BillingResult {
     }
 
     public String getDebugMessage() {
-        return debugMessage;
+        return "";
     }
 }
