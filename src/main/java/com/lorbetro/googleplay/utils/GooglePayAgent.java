@@ -254,7 +254,7 @@ public class GooglePayAgent implements PurchasesUpdatedListener, ConsumeResponse
 
         try {
             ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
-            billingClient.consumeAsync(consumeParams, GooglePayAgent.this);
+            billingClient.consumeAsync(consumeParams, this);
             Log.d(TAG, "ConsumePurchase");
         } catch (Exception e) {
             e.printStackTrace();
@@ -264,7 +264,7 @@ public class GooglePayAgent implements PurchasesUpdatedListener, ConsumeResponse
     }
 
     @Override
-    public void onConsumeResponse(BillingResult billingResult, String s) {
+    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
         if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
         if (billingResult == null) {
             Log.d(TAG, "onConsumeResponse: null BillingResult");
@@ -284,7 +284,7 @@ public class GooglePayAgent implements PurchasesUpdatedListener, ConsumeResponse
             Log.e(TAG, "queryPurchases: BillingClient is not ready");
             initialize(_activity);
         }
-        billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, GooglePayAgent.this);
+        billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, this);
     }
 
     //销毁连接
