@@ -19,9 +19,8 @@ public class HttpClinetFactory {
             MySecureProtocolSocketFactory socketFactory = new MySecureProtocolSocketFactory();
             Protocol protocol = new Protocol("https", socketFactory, 443);
             Protocol.registerProtocol("https", protocol);
-            MultiThreadedHttpConnectionManager multiThreadManager = (MultiThreadedHttpConnectionManager) httpClient.getHttpConnectionManager();
-            multiThreadManager.setMaxConnectionsPerHost(1000);
-            multiThreadManager.setMaxTotalConnections(1000);
+            connectionManager.setMaxConnectionsPerHost(1000);
+            connectionManager.setMaxTotalConnections(1000);
         }
 
         return httpClient;
@@ -34,9 +33,8 @@ public class HttpClinetFactory {
         MySecureProtocolSocketFactory socketFactory = new MySecureProtocolSocketFactory();
         Protocol protocol = new Protocol("https", socketFactory, 443);
         Protocol.registerProtocol("https", protocol);
-        MultiThreadedHttpConnectionManager multiThreadManager = (MultiThreadedHttpConnectionManager) httpClient.getHttpConnectionManager();
-        multiThreadManager.setMaxConnectionsPerHost(1000);
-        multiThreadManager.setMaxTotalConnections(1000);
+        connectionManager.setMaxConnectionsPerHost(1000);
+        connectionManager.setMaxTotalConnections(1000);
         return httpClient;
     }
 }
